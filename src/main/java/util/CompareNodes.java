@@ -1,0 +1,166 @@
+package util;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.MapDifference;
+import com.google.common.collect.Maps;
+
+import io.RequiredAttributes;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Flattens two JSON nodes into key/value maps and reports keys only in the program node, keys only
+ * in the master node and keys whose values differ, keeping running counts across calls.
+ */
+public class CompareNodes {
+
+    /**
+     * Static, so the detail setting applies to every instance at once.
+     */
+    private static boolean attributeDetails = true;
+    /**
+     * Index 0 counts program-only entries, 1 master-only entries, 2 differing entries; totals grow
+     * with every compare call until reset.
+     */
+    private int[] errors = new int[3];
+
+    public static void setAttributeDetailLevel(boolean details) { attributeDetails=details; }
+
+    public ObjectNode compare(JsonNode program, JsonNode master, boolean ignoreDataTypes) {
+
+        String pbsKey = "PBS: ";
+        ObjectMapper mapper = new ObjectMapper();
+        TypeReference<LinkedHashMap<String, Object>> type = new TypeReference<LinkedHashMap<String, Object>>() {
+        };
+        Map<String, Object> leftMap = mapper.convertValue(program, type);
+        Map<String, Object> rightMap = mapper.convertValue(master, type);
+
+        leftMap = FlatMapUtil.flatten(leftMap);
+        rightMap = FlatMapUtil.flatten(rightMap);
+
+        StringBuilder pbs = new StringBuilder();
+        if (leftMap.containsKey("prefix")) {
+            pbs.append(((String) leftMap.get("prefix"))).append("-");
+        }
+        // Builds a label from prefix, base and suffix, e.g. "A-100-B", or "100-B" with no prefix;
+        // a missing base or suffix appears as "null", and non-string values fail the cast.
+        pbs.append(((String) leftMap.get("base")));
+        pbs.append("-").append(((String) leftMap.get("suffix")));
+
+        // When required attributes are defined, only they are compared, so other differences are
+        // neither counted nor reported.
+        if (!RequiredAttributes.isEmpty()) {
+            // reduce the flat maps to only those required attributes
+            leftMap = RequiredAttributes.removeNonRequiredAttributes(leftMap);
+            rightMap = RequiredAttributes.removeNonRequiredAttributes(rightMap);
+        }
+
+        ObjectNode node = mapper.createObjectNode();
+        MapDifference<String, Object> difference = Maps.difference(leftMap, rightMap);
+
+        errors[0] += difference.entriesOnlyOnLeft().size();
+        errors[1] += difference.entriesOnlyOnRight().size();
+
+        if (!difference.entriesOnlyOnLeft().isEmpty()) {
+            ObjectNode node1 = mapper.createObjectNode();
+            if (attributeDetails) {
+                node1.put(pbsKey, pbs.toString());
+                difference.entriesOnlyOnLeft().forEach((k, v) -> {
+                    if (v instanceof Number) {
+                        if (v instanceof Double) {
+                            node1.put(k, ((Number) v).doubleValue());
+                        } else {
+                            node1.put(k, ((Number) v).longValue());
+                        }
+                    } else if (v instanceof Boolean)
+                        node1.put(k, ((Boolean) v).booleanValue());
+                    else
+                        node1.put(k, v.toString());
+                });
+            }
+            // The heading holds the running total across all parts so far, not this part's count.
+            node.set("Entries only in the Program Node: " + errors[0], node1);
+        }
+
+        if (!difference.entriesOnlyOnRight().isEmpty()) {
+            ObjectNode node2 = mapper.createObjectNode();
+            if (attributeDetails) {
+                node2.put(pbsKey, pbs.toString());
+                difference.entriesOnlyOnRight().forEach((k, v) -> {
+                    if (v instanceof Number) {
+                        if (v instanceof Double) {
+                            node2.put(k, ((Number) v).doubleValue());
+                        } else {
+                            node2.put(k, ((Number) v).longValue());
+                        }
+                    } else if (v instanceof Boolean)
+                        node2.put(k, ((Boolean) v).booleanValue());
+                    else
+                        node2.put(k, v.toString());
+                });
+            }
+            node.set("Entries only in the Master Part File: " + errors[1], node2);
+        }
+
+        String msg;
+        if (!difference.entriesDiffering().isEmpty()) {
+            ObjectNode node3 = mapper.createObjectNode();
+            // When data types are ignored, values whose text matches, such as 1 and "1", are not
+            // counted as differences, and without attribute details nothing is counted here.
+            if (ignoreDataTypes) {
+                if (attributeDetails) {
+                    difference.entriesDiffering().forEach((k, v) -> {
+
+                        // only count values whose text differs
+                        if(!v.leftValue().toString().equals(v.rightValue().toString())) {
+                            errors[2]++;
+
+                            if (v.rightValue() instanceof Number) {
+                                if (v.rightValue() instanceof Double)
+                                    node3.put(k, ((Number) v.rightValue()).doubleValue());
+                                else
+                                    node3.put(k, ((Number) v.rightValue()).longValue());
+                            } else if (v.rightValue() instanceof Boolean)
+                                node3.put(k, ((Boolean) v.rightValue()).booleanValue());
+                            else
+                                node3.put(k, v.toString());
+                        }
+                    });
+                }
+            } else {
+                difference.entriesDiffering().forEach((k, v) -> node3.put(k, v.toString()));
+                errors[2]+=difference.entriesDiffering().size();
+            }
+            // A differing entry that was ignored leaves node3 empty, so no heading is added and
+            // the result still reads as "{}".
+            if (node3.size() > 0) {
+                if (ignoreDataTypes)
+                    msg = "Entries differing by Value Only: ";
+                else
+                    msg = "Entries differing by value and/or DataType: ";
+                msg += errors[2];
+                if (attributeDetails)
+                    node3.put(pbsKey, pbs.toString());
+                node.set(msg, node3);
+            }
+        }
+
+        return node;
+    }
+
+
+    public int getErrorIndex(int index) throws Exception {
+        // Rejects any index outside the three counters.
+        if(index < 0 || index > 2) throw new Exception("The index value must be 0, 1 or 2");
+        return errors[index];
+    }
+
+    public void resetErrorCounters(){
+        errors = new int[3];
+    }
+
+}
