@@ -329,8 +329,8 @@ public class ValidateAttributes {
             }
 
 
-            // An empty master map means the master index had no entries.
-            if (masterPartsList.size() > 0)
+            // A master map of one entry is the single-part cut made above.
+            if (masterPartsList.size() > 1)
                 report.addInfo("MasterList Part Count", masterPartsList.size());
             else {
                 report.addInfo("MasterList Part Count", "Part validation has been limited to ONE part only");

@@ -109,35 +109,37 @@ public class CompareNodes {
         String msg;
         if (!difference.entriesDiffering().isEmpty()) {
             ObjectNode node3 = mapper.createObjectNode();
+            int counted = errors[2];
             // When data types are ignored, values whose text matches, such as 1 and "1", are not
-            // counted as differences, and without attribute details nothing is counted here.
+            // counted as differences; without attribute details they are counted but not shown.
             if (ignoreDataTypes) {
-                if (attributeDetails) {
-                    difference.entriesDiffering().forEach((k, v) -> {
+                difference.entriesDiffering().forEach((k, v) -> {
 
-                        // only count values whose text differs
-                        if(!v.leftValue().toString().equals(v.rightValue().toString())) {
-                            errors[2]++;
+                    // only count values whose text differs
+                    if(!v.leftValue().toString().equals(v.rightValue().toString())) {
+                        errors[2]++;
 
-                            if (v.rightValue() instanceof Number) {
-                                if (v.rightValue() instanceof Double)
-                                    node3.put(k, ((Number) v.rightValue()).doubleValue());
-                                else
-                                    node3.put(k, ((Number) v.rightValue()).longValue());
-                            } else if (v.rightValue() instanceof Boolean)
-                                node3.put(k, ((Boolean) v.rightValue()).booleanValue());
-                            else
-                                node3.put(k, v.toString());
+                        if (!attributeDetails) {
+                            return;
                         }
-                    });
-                }
+                        if (v.rightValue() instanceof Number) {
+                            if (v.rightValue() instanceof Double)
+                                node3.put(k, ((Number) v.rightValue()).doubleValue());
+                            else
+                                node3.put(k, ((Number) v.rightValue()).longValue());
+                        } else if (v.rightValue() instanceof Boolean)
+                            node3.put(k, ((Boolean) v.rightValue()).booleanValue());
+                        else
+                            node3.put(k, v.toString());
+                    }
+                });
             } else {
                 difference.entriesDiffering().forEach((k, v) -> node3.put(k, v.toString()));
                 errors[2]+=difference.entriesDiffering().size();
             }
-            // A differing entry that was ignored leaves node3 empty, so no heading is added and
-            // the result still reads as "{}".
-            if (node3.size() > 0) {
+            // A differing entry that was ignored adds no count, so no heading is added and the
+            // result still reads as "{}".
+            if (errors[2] > counted) {
                 if (ignoreDataTypes)
                     msg = "Entries differing by Value Only: ";
                 else

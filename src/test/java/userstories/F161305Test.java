@@ -77,6 +77,7 @@ class F161305Test {
 		assertEquals("00:00", report.get("Total Runtime").asText().substring(0, 5));
 		JsonNode prg = report.get("PRG100");
 		assertEquals(6, prg.at("/Info/Program Part Count").asInt());
+		assertEquals(6, prg.at("/Info/MasterList Part Count").asInt());
 		assertEquals(3, prg.at("/Info/PartId's with Attribute Errors").asInt());
 		assertEquals(1, prg.at("/Info/Part Id's not found in master parts file").asInt());
 		// P-1003 differs from the master only by the data type of qty
@@ -101,6 +102,7 @@ class F161305Test {
 		JsonNode prg = run("US966288", "partidlist=example/single_part.txt").get("PRG100");
 		assertEquals(List.of("P-1002"), names(prg.get("Errors")));
 		assertEquals(1, prg.at("/Info/Program Part Count").asInt());
+		assertEquals("Part validation has been limited to ONE part only", prg.at("/Info/MasterList Part Count").asText());
 	}
 
 	@Test
@@ -153,6 +155,15 @@ class F161305Test {
 		JsonNode prg = run("US966283", "ignoreDataTypes=false").get("PRG100");
 		assertEquals(3, prg.at("/Info/Part Attributes Mismatches: Entries differing by value and~1or DataType").asInt());
 		assertEquals("(4, 4)", prg.at("/Errors/P-1003/Entries differing by value and~1or DataType: 2/qty").asText());
+	}
+
+	@Test
+	void valueDifferencesCountWithoutAttributeDetails() throws IOException {
+		JsonNode prg = run("US966283", "reportAttrDetails=false").get("PRG100");
+		assertEquals(2, prg.at("/Info/Part Attributes Mismatches: Entries differing by Value Only").asInt());
+		assertEquals("{\"Entries differing by Value Only: 1\":{}}", prg.at("/Errors/P-1002").toString());
+		assertEquals(List.of("Entries only in the Program Node: 2", "Entries differing by Value Only: 2"),
+				names(prg.at("/Errors/P-1005")));
 	}
 
 	@Test
