@@ -2,7 +2,6 @@ package io;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -149,7 +148,7 @@ public class JsonReport {
 	 * @param value - entry value
 	 */
 	public void addInfo(String key, String value) {
-		section("Info").put(key, value);
+		programNode.withObjectProperty("Info").put(key, value);
 	}
 
 	/**
@@ -158,7 +157,7 @@ public class JsonReport {
 	 * @param value - entry value
 	 */
 	public void addInfo(String key, long value) {
-		section("Info").put(key, value);
+		programNode.withObjectProperty("Info").put(key, value);
 	}
 
 	/**
@@ -167,7 +166,7 @@ public class JsonReport {
 	 * @param value - entry value
 	 */
 	public void addInfo(String key, boolean value) {
-		section("Info").put(key, value);
+		programNode.withObjectProperty("Info").put(key, value);
 	}
 
 	/**
@@ -175,7 +174,7 @@ public class JsonReport {
 	 * @param partId - the part id
 	 */
 	public void addSuccess(String partId) {
-		list("Successes").add(partId);
+		programNode.withArrayProperty("Successes").add(partId);
 	}
 
 	/**
@@ -184,7 +183,7 @@ public class JsonReport {
 	 * @param message - what is wrong
 	 */
 	public void addError(String partId, String message) {
-		section("Errors").put(partId, message);
+		programNode.withObjectProperty("Errors").put(partId, message);
 	}
 
 	/**
@@ -193,7 +192,7 @@ public class JsonReport {
 	 * @param diffNode - the differences found
 	 */
 	public void addError(String partId, JsonNode diffNode) {
-		section("Errors").set(partId, diffNode);
+		programNode.withObjectProperty("Errors").set(partId, diffNode);
 	}
 
 	/**
@@ -202,7 +201,7 @@ public class JsonReport {
 	 * @param masterNode - the master's part node
 	 */
 	public void addError(JsonNode programNode, JsonNode masterNode) {
-		ObjectNode mismatch = list("Node Mismatches").addObject();
+		ObjectNode mismatch = this.programNode.withArrayProperty("Node Mismatches").addObject();
 		mismatch.set("Program Node", programNode);
 		mismatch.set("Master Node", masterNode);
 	}
@@ -226,15 +225,5 @@ public class JsonReport {
 		} catch (IOException e) {
 			Utilities.terminateProcess(9, "The report could not be written: " + fName + " - " + e.getMessage());
 		}
-	}
-
-	private ObjectNode section(String name) {
-		JsonNode node = programNode.get(name);
-		return node == null ? programNode.putObject(name) : (ObjectNode) node;
-	}
-
-	private ArrayNode list(String name) {
-		JsonNode node = programNode.get(name);
-		return node == null ? programNode.putArray(name) : (ArrayNode) node;
 	}
 }
