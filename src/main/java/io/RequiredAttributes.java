@@ -73,8 +73,9 @@ public final class RequiredAttributes {
 	public static Map<String, Object> removeNonRequiredAttributes(Map<String, Object> flatMap) {
 		Map<String, Object> required = new LinkedHashMap<>();
 		for (String attribute : attributes) {
+			String parent = attribute + separator;
 			flatMap.forEach((key, value) -> {
-				if (key.equals(attribute) || key.startsWith(attribute + separator)) {
+				if (key.equals(attribute) || key.startsWith(parent)) {
 					required.put(key, value);
 				}
 			});
