@@ -87,9 +87,9 @@ public class JsonLocationMapper {
 		}
 		// Extract just the file name without the extension
 		String fName = new File(srcFile).getName().split("\\.(?=[^\\.]+$)")[0];  
-		// The cache name is built from the source file name alone, so two sources with the same
-		// base name in different folders share one cache file in tempDir.
-		String objFileName = tempDir + sep + fName + "_PartIds.gz"; 
+		// The cache name adds a hash of the source's full path, so sources with the same base name
+		// in different folders keep their own cache files in tempDir.
+		String objFileName = tempDir + sep + fName + "_" + Integer.toHexString(new File(srcFile).getAbsolutePath().hashCode()) + "_PartIds.gz"; 
 		// Store the program name
 		programCode = fName;
 		// A cache file whose modification time equals the source's is reused and parsing is
@@ -102,10 +102,9 @@ public class JsonLocationMapper {
 			JsonToken token = parser.nextToken();
 			if (token != JsonToken.START_OBJECT) throw new JsonParseException(parser, "Invalid Json file - root should be object!");
 			while (parser.nextToken() != null) {
-				// getCurrentName is null for the root and array tokens, so a file with such a
-				// token before componentsMap throws NullPointerException. If componentsMap is
-				// absent the loop runs to end of file and the map stays empty.
-				if(parser.getCurrentName().equals("componentsMap")) {
+				// getCurrentName is null for the root and array tokens, which are passed over. If
+				// componentsMap is absent the loop runs to end of file and the map stays empty.
+				if("componentsMap".equals(parser.getCurrentName())) {
 					parser.nextToken();
 					break;
 				}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.zip.GZIPInputStream;
@@ -18,6 +19,11 @@ import org.apache.logging.log4j.Logger;
 public final class ReadWriteObjects {
 
 	private static final Logger logger = LogManager.getLogger(ReadWriteObjects.class.getName());
+	/**
+	 * Only maps of names to numbers, as the part id indexes are, are read back
+	 */
+	private static final ObjectInputFilter MAP_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.util.LinkedHashMap;java.util.HashMap;java.util.Map$Entry;java.lang.String;java.lang.Long;java.lang.Number;!*");
 
 	private ReadWriteObjects() {
 		throw new AssertionError("No instances for you!");
@@ -41,14 +47,15 @@ public final class ReadWriteObjects {
 	}
 
 	/**
-	 * Read an object back from a compressed file
+	 * Read a map of names to numbers back from a compressed file
 	 * @param fName - full path / fName of the file to read
 	 * @return the object
-	 * @throws IOException when the file can't be read
+	 * @throws IOException when the file can't be read or holds any other class
 	 * @throws ClassNotFoundException when the object's class is unknown
 	 */
 	public static Object readCompressedObject(String fName) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(fName)))) {
+			in.setObjectInputFilter(MAP_FILTER);
 			return in.readObject();
 		}
 	}

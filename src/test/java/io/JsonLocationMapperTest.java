@@ -17,7 +17,7 @@ class JsonLocationMapperTest {
 	@Test
 	void partIdIndexIsCachedWhileTheSourceIsUnchanged(@TempDir Path dir) throws IOException {
 		Path source = dir.resolve("CachedProgram.json");
-		Files.writeString(source, "{\"componentsMap\":{\"A\":{\"x\":1},\"B\":{\"x\":[2]}},\"usageContainer\":{\"A\":{}}}");
+		Files.writeString(source, "{\"tags\":[\"t\"],\"componentsMap\":{\"A\":{\"x\":1},\"B\":{\"x\":[2]}},\"usageContainer\":{\"A\":{}}}");
 		JsonLocationMapper mapper = new JsonLocationMapper();
 		Map<String, Long> index = mapper.getPartIdLocations(source.toString(), dir.toString());
 		assertEquals(List.of("A", "B"), List.copyOf(index.keySet()));
@@ -30,6 +30,14 @@ class JsonLocationMapperTest {
 		assertEquals(index, mapper.getPartIdLocations(source.toString(), dir.toString()));
 
 		source.toFile().setLastModified(stamp + 2000);
+		assertEquals(Set.of("C"), mapper.getPartIdLocations(source.toString(), dir.toString()).keySet());
+
+		// A cache holding anything but a map of offsets is not read back; the source is parsed again
+		try (var caches = Files.list(dir)) {
+			String cache = caches.filter(f -> f.toString().endsWith("_PartIds.gz")).findFirst().orElseThrow().toString();
+			ReadWriteObjects.writeCompressedObject(new java.util.Date(), cache, true);
+			ReadWriteObjects.setLastModDate(stamp + 2000, cache);
+		}
 		assertEquals(Set.of("C"), mapper.getPartIdLocations(source.toString(), dir.toString()).keySet());
 	}
 }
