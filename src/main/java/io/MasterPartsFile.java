@@ -59,20 +59,23 @@ public class MasterPartsFile {
 	public void findMainStructrues(String fName) throws IOException {
  		foundObjects = new ArrayList<>();
         this.parser = this.jFactory.createParser(new File(fName));
-        while ((this.token = this.parser.nextToken()) != null) {
-            if (this.token == JsonToken.START_OBJECT) {
-                // The root object has no field name, so its text "{" is stored in its place.
-                String fieldname = this.parser.getCurrentName() == null?this.parser.getText():this.parser.getCurrentName();
-                foundObjects.add(fieldname);
-                // These three objects are listed by name, but their children are skipped so they
-                // add no entries.
-                if ((fieldname.equals("componentsMap")) || (fieldname.equals("usageContainer") ) || (fieldname.equals("wersIntegration") )) {
-                	this.parser.skipChildren();
+        try {
+            while ((this.token = this.parser.nextToken()) != null) {
+                if (this.token == JsonToken.START_OBJECT) {
+                    // The root object has no field name, so its text "{" is stored in its place.
+                    String fieldname = this.parser.getCurrentName() == null?this.parser.getText():this.parser.getCurrentName();
+                    foundObjects.add(fieldname);
+                    // These three objects are listed by name, but their children are skipped so they
+                    // add no entries.
+                    if ((fieldname.equals("componentsMap")) || (fieldname.equals("usageContainer") ) || (fieldname.equals("wersIntegration") )) {
+                    	this.parser.skipChildren();
+                    }
+                    logger.info("fieldname: " + fieldname);
                 }
-                logger.info("fieldname: " + fieldname);
             }
+        } finally {
+            parser.close();
         }
-        parser.close();
 	}
 	
 	/**
@@ -85,12 +88,15 @@ public class MasterPartsFile {
  		// array tokens add null entries.
  		foundObjects = new ArrayList<>();
         parser = this.jFactory.createParser(new File(fName));
-        while ((token = parser.nextToken()) != null) {
-            if (token != JsonToken.START_OBJECT) {
-                foundObjects.add(parser.getCurrentName());
+        try {
+            while ((token = parser.nextToken()) != null) {
+                if (token != JsonToken.START_OBJECT) {
+                    foundObjects.add(parser.getCurrentName());
+                }
             }
+        } finally {
+            parser.close();
         }
-        parser.close();
 	}
 
 	/**
@@ -109,16 +115,19 @@ public class MasterPartsFile {
         // lineCount counts tokens, not text lines, so the logged "line" is a token index.
         parser = this.jFactory.createParser(new File(fName));
         long lineCount = 0;
-        while ((token = this.parser.nextToken()) != null) {
-        	lineCount++;
-            if (objName != null) {
-                String fieldName = this.parser.getCurrentName();
-                if(objName.equals(fieldName)) {
-                	logger.info(objName + " found on line " + lineCount);
+        try {
+            while ((token = this.parser.nextToken()) != null) {
+            	lineCount++;
+                if (objName != null) {
+                    String fieldName = this.parser.getCurrentName();
+                    if(objName.equals(fieldName)) {
+                    	logger.info(objName + " found on line " + lineCount);
+                    }
                 }
             }
+        } finally {
+            parser.close();
         }
-        parser.close();
 	}
 	
 }
