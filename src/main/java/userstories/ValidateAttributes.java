@@ -329,8 +329,8 @@ public class ValidateAttributes {
             }
 
 
-            // A master map of one entry is the single-part cut made above.
-            if (masterPartsList.size() > 1)
+            // A run of one part id has the master map cut to that id above.
+            if (programPartCount != 1)
                 report.addInfo("MasterList Part Count", masterPartsList.size());
             else {
                 report.addInfo("MasterList Part Count", "Part validation has been limited to ONE part only");

@@ -130,7 +130,7 @@ public class CompareNodes {
                         } else if (v.rightValue() instanceof Boolean)
                             node3.put(k, ((Boolean) v.rightValue()).booleanValue());
                         else
-                            node3.put(k, v.toString());
+                            node3.put(k, v.rightValue().toString());
                     }
                 });
             } else {
