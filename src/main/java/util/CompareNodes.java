@@ -44,12 +44,12 @@ public class CompareNodes {
 
         StringBuilder pbs = new StringBuilder();
         if (leftMap.containsKey("prefix")) {
-            pbs.append(((String) leftMap.get("prefix"))).append("-");
+            pbs.append((String) leftMap.get("prefix")).append("-");
         }
         // Builds a label from prefix, base and suffix, e.g. "A-100-B", or "100-B" with no prefix;
         // a missing base or suffix appears as "null", and non-string values fail the cast.
-        pbs.append(((String) leftMap.get("base")));
-        pbs.append("-").append(((String) leftMap.get("suffix")));
+        pbs.append((String) leftMap.get("base"));
+        pbs.append("-").append((String) leftMap.get("suffix"));
 
         // When required attributes are defined, only they are compared, so other differences are
         // neither counted nor reported.
@@ -66,49 +66,49 @@ public class CompareNodes {
         errors[1] += difference.entriesOnlyOnRight().size();
 
         if (!difference.entriesOnlyOnLeft().isEmpty()) {
-            ObjectNode node1 = mapper.createObjectNode();
+            ObjectNode programOnlyNode = mapper.createObjectNode();
             if (attributeDetails) {
-                node1.put(pbsKey, pbs.toString());
+                programOnlyNode.put(pbsKey, pbs.toString());
                 difference.entriesOnlyOnLeft().forEach((k, v) -> {
                     if (v instanceof Number) {
                         if (v instanceof Double) {
-                            node1.put(k, ((Number) v).doubleValue());
+                            programOnlyNode.put(k, ((Number) v).doubleValue());
                         } else {
-                            node1.put(k, ((Number) v).longValue());
+                            programOnlyNode.put(k, ((Number) v).longValue());
                         }
                     } else if (v instanceof Boolean)
-                        node1.put(k, ((Boolean) v).booleanValue());
+                        programOnlyNode.put(k, (Boolean) v);
                     else
-                        node1.put(k, v.toString());
+                        programOnlyNode.put(k, v.toString());
                 });
             }
             // The heading holds the running total across all parts so far, not this part's count.
-            node.set("Entries only in the Program Node: " + errors[0], node1);
+            node.set("Entries only in the Program Node: " + errors[0], programOnlyNode);
         }
 
         if (!difference.entriesOnlyOnRight().isEmpty()) {
-            ObjectNode node2 = mapper.createObjectNode();
+            ObjectNode masterOnlyNode = mapper.createObjectNode();
             if (attributeDetails) {
-                node2.put(pbsKey, pbs.toString());
+                masterOnlyNode.put(pbsKey, pbs.toString());
                 difference.entriesOnlyOnRight().forEach((k, v) -> {
                     if (v instanceof Number) {
                         if (v instanceof Double) {
-                            node2.put(k, ((Number) v).doubleValue());
+                            masterOnlyNode.put(k, ((Number) v).doubleValue());
                         } else {
-                            node2.put(k, ((Number) v).longValue());
+                            masterOnlyNode.put(k, ((Number) v).longValue());
                         }
                     } else if (v instanceof Boolean)
-                        node2.put(k, ((Boolean) v).booleanValue());
+                        masterOnlyNode.put(k, (Boolean) v);
                     else
-                        node2.put(k, v.toString());
+                        masterOnlyNode.put(k, v.toString());
                 });
             }
-            node.set("Entries only in the Master Part File: " + errors[1], node2);
+            node.set("Entries only in the Master Part File: " + errors[1], masterOnlyNode);
         }
 
         String msg;
         if (!difference.entriesDiffering().isEmpty()) {
-            ObjectNode node3 = mapper.createObjectNode();
+            ObjectNode differingNode = mapper.createObjectNode();
             int counted = errors[2];
             // When data types are ignored, values whose text matches, such as 1 and "1", are not
             // counted as differences; without attribute details they are counted but not shown.
@@ -124,17 +124,17 @@ public class CompareNodes {
                         }
                         if (v.rightValue() instanceof Number) {
                             if (v.rightValue() instanceof Double)
-                                node3.put(k, ((Number) v.rightValue()).doubleValue());
+                                differingNode.put(k, ((Number) v.rightValue()).doubleValue());
                             else
-                                node3.put(k, ((Number) v.rightValue()).longValue());
+                                differingNode.put(k, ((Number) v.rightValue()).longValue());
                         } else if (v.rightValue() instanceof Boolean)
-                            node3.put(k, ((Boolean) v.rightValue()).booleanValue());
+                            differingNode.put(k, (Boolean) v.rightValue());
                         else
-                            node3.put(k, v.rightValue().toString());
+                            differingNode.put(k, v.rightValue().toString());
                     }
                 });
             } else {
-                difference.entriesDiffering().forEach((k, v) -> node3.put(k, v.toString()));
+                difference.entriesDiffering().forEach((k, v) -> differingNode.put(k, v.toString()));
                 errors[2]+=difference.entriesDiffering().size();
             }
             // A differing entry that was ignored adds no count, so no heading is added and the
@@ -146,8 +146,8 @@ public class CompareNodes {
                     msg = "Entries differing by value and/or DataType: ";
                 msg += errors[2];
                 if (attributeDetails)
-                    node3.put(pbsKey, pbs.toString());
-                node.set(msg, node3);
+                    differingNode.put(pbsKey, pbs.toString());
+                node.set(msg, differingNode);
             }
         }
 
