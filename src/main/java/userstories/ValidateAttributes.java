@@ -3,6 +3,8 @@ package userstories;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import config.Consts;
+
 import io.JsonLocationMapper;
 import io.JsonReport;
 import io.JsonStreamReport;
@@ -297,7 +299,7 @@ public class ValidateAttributes {
                         // Search time covers both program and master node reads; parts that end
                         // early are counted in processCounter but add no time, which lowers the
                         // averages.
-                        searchTime += (double) (endSearch - startSearch);
+                        searchTime += endSearch - startSearch;
 
                         // Process the nodes
                         if (JsonReport.getReportDetailLevel() == 0) {
@@ -316,7 +318,7 @@ public class ValidateAttributes {
                             }
                         }
 
-                        compareTime += (double) (System.currentTimeMillis() - endSearch);
+                        compareTime += System.currentTimeMillis() - endSearch;
 
                     } else {
                         report.addError(nodeName, "The part id was not found in the Master Parts file");
@@ -384,12 +386,12 @@ public class ValidateAttributes {
             }
 
             runtime += System.currentTimeMillis() - start;
-            report.addInfo("Total Runtime", Utilities.formatRuntime(runtime));
+            report.addInfo(Consts.LBL_TOTAL_RUNTIME, Utilities.formatRuntime(runtime));
 
             // Without a stream the total runtime also goes on the report root; with a stream each
             // program's node is written under its program code.
             if (rptName == null) {
-                report.addRootNodeInfo("Total Runtime", Utilities.formatRuntime(runtime));
+                report.addRootNodeInfo(Consts.LBL_TOTAL_RUNTIME, Utilities.formatRuntime(runtime));
                 report.addProgramResults();
             } else {
                 try {
