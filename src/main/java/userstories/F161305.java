@@ -234,7 +234,6 @@ public class F161305 {
 	 * File ordering - can be any order
 	 * @throws IOException when a validation error occurs
 	 */
-	@SuppressWarnings("squid:S1118")
 	private void us966246() throws IOException {
 		// Delegates with the same program list, so "all programs" means the programs named in
 		// programlist.
@@ -290,7 +289,6 @@ public class F161305 {
 	 * File Ordering - Return report data in reportfile in order of PartsId list - All ProgramCodes
 	 * @throws IOException when a validation error occurs
 	 */
-	@SuppressWarnings("squid:S1118")
 	private void us966285() throws IOException {
 		// Delegates, so "all programs" again comes from programlist.
 		us966286();
@@ -346,7 +344,6 @@ public class F161305 {
 	 * File ordering - not required
 	 * @throws IOException when a validation error occurs
 	 */
-	@SuppressWarnings("squid:S1118")
 	private void us966288() throws IOException {
 		// A single part is handled by supplying a one-entry partidlist.
 		us966287();
