@@ -1,7 +1,6 @@
 package io;
 
 import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -81,7 +80,7 @@ public class JsonLocationMapper {
 	public Map<String,Long> getPartIdLocations(String srcFile, String tempDir) throws IOException {
 		programCode = null;
 		char sep = File.separatorChar;
-		Map<String,Long> map = null;
+		Map<String,Long> map;
 		if(tempDir == null) {
 			tempDir = System.getProperty("java.io.tmpdir");
 		}
@@ -122,8 +121,7 @@ public class JsonLocationMapper {
 					// getTokenLocation gives the byte offset of the child's opening brace, which
 					// getRandomJsonNode later seeks to. A duplicate child name keeps the later
 					// offset.
-					JsonLocation loc = parser.getTokenLocation();
-					long byteOffset = loc.getByteOffset();
+					long byteOffset = parser.getTokenLocation().getByteOffset();
 					String currentName = parser.getCurrentName();
 					map.put(currentName,byteOffset);
 					// Don't go any further down
@@ -164,13 +162,11 @@ public class JsonLocationMapper {
 		LinkedHashMap<String,Long> map = null;
 		File objFile = new File(objFileName);
 		if(objFile.exists()) {
-			long d1 = objFile.lastModified();
-			long d2 = new File(srcFile).lastModified();
-			if(d1 == d2) {
+			if(objFile.lastModified() == new File(srcFile).lastModified()) {
 				try {
 					// Any read failure leaves map null, so the caller parses the source again.
 					map = (LinkedHashMap<String,Long>) ReadWriteObjects.readCompressedObject(objFileName);
-				} catch (ClassNotFoundException | IOException e) {};
+				} catch (ClassNotFoundException | IOException e) {}
 			} else {
 				if(!objFile.delete()) {
 					logger.debug("File Not Deleted: " + objFileName);
@@ -185,7 +181,7 @@ public class JsonLocationMapper {
 			// Write failures are dropped. Processing goes on with the map in memory and no cache
 			// is kept.
 			ReadWriteObjects.writeCompressedObject(map, destFile, deleteOnExit);
-		} catch (IOException e) {};
+		} catch (IOException e) {}
 	}
 
 }
