@@ -80,7 +80,7 @@ public class ValidateAttributes {
         String diff = diffNode.toString();
         // An empty ObjectNode serialises as "{}", so a length of 2 means compare found no
         // differences.
-        boolean state = (diff.length()-2==0);
+        boolean state = diff.length() == 2;
 
         if(state) {
             if( !JsonReport.getIgnoreSuccesses())
